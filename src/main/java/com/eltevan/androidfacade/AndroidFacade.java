@@ -198,7 +198,7 @@ public class AndroidFacade
         // and no intent is started.
         if(_settingsAppRequestCodeCurrent >= 0) {
             // app already requested (not yet returned)
-            OnSettingsAppRequestResult(false, 0, null);
+            SendSettingsAppRequestResult(false, 0, null);
             return;
         }
 

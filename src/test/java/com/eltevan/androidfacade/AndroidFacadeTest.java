@@ -97,6 +97,19 @@ public class AndroidFacadeTest {
     }
 
     @Test
+    public void busySettingsCallKeepsTheOpenLaunch() {
+        facade.RequestSettingsApp(Settings.ACTION_SETTINGS);
+        IntentForResult first = system.getNextStartedActivityForResult();
+        facade.RequestSettingsApp(Settings.ACTION_WIFI_SETTINGS);
+        assertNull(system.getNextStartedActivityForResult());
+
+        system.receiveResult(first.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(SETTINGS_RESULT + "wasLaunched=false", SETTINGS_RESULT + "wasLaunched=true;resultCode=0"), unity());
+        facade.RequestSettingsApp(Settings.ACTION_SETTINGS);
+        assertEquals(1, system.getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void tellsWhetherNotificationsAreOn() {
         assertTrue(facade.AreNotificationsEnabled());
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
