@@ -138,16 +138,16 @@ public class AndroidFacade
 
     // Request the settings app for a specific action (no uri).
     public void RequestSettingsApp(String action) {
-        RequestSettingsApp(action, null);
+        RequestSettingsApp(action, null, null);
     }
 
     public void RequestSettingsApp_ApplicationDetails(String packageName) {
         // This builds a "package:<name>" URI, which targets that app's details page.
-        RequestSettingsApp(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
+        RequestSettingsApp(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null), null);
     }
 
     public void RequestSettingsApp_AppNotification(String packageName) {
-        RequestSettingsApp(Settings.ACTION_APP_NOTIFICATION_SETTINGS, Uri.fromParts("package", packageName, null));
+        RequestSettingsApp(Settings.ACTION_APP_NOTIFICATION_SETTINGS, null, packageName);
     }
 
     // -----------------------------------------------------------------------------------------------------
@@ -192,8 +192,9 @@ public class AndroidFacade
 
     // -----------------------------------------------------------------------------------------------------
 
-    // Request the android settings app with the supplied action and optional data uri. The uri can be null.
-    private void RequestSettingsApp(String action, Uri dataUri) {
+    // Request the android settings app with the supplied action, optional data uri and optional package extra.
+    // Either can be null.
+    private void RequestSettingsApp(String action, Uri dataUri, String packageName) {
         // While one launch is outstanding, a new call is answered at once with wasLaunched=false
         // and no intent is started.
         if(_settingsAppRequestCodeCurrent >= 0) {
@@ -212,6 +213,10 @@ public class AndroidFacade
 
         if(dataUri != null) {
             intent.setData(dataUri);
+        }
+
+        if(packageName != null) {
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
         }
 
         startActivityForResult(intent, _settingsAppRequestCodeCurrent);

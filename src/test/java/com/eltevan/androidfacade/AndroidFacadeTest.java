@@ -86,7 +86,7 @@ public class AndroidFacadeTest {
     }
 
     @Test
-    public void opensApplicationDetailsAndReportsItsReturn() {
+    public void opensTheAppsSettingsScreensAndReportsTheReturn() {
         facade.RequestSettingsApp_ApplicationDetails("com.example.game");
         IntentForResult screen = system.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.intent.getAction());
@@ -94,6 +94,12 @@ public class AndroidFacadeTest {
 
         system.receiveResult(screen.intent, 5, null);
         assertEquals(Arrays.asList(SETTINGS_RESULT + "wasLaunched=true;resultCode=5"), unity());
+
+        // The notification settings screen reads the package from its extra and matches no data URI.
+        facade.RequestSettingsApp_AppNotification("com.example.game");
+        Intent notifications = system.getNextStartedActivityForResult().intent;
+        assertEquals("com.example.game", notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertNull(notifications.getData());
     }
 
     @Test
